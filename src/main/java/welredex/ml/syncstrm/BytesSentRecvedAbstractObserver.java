@@ -7,7 +7,7 @@ import java.util.Vector;
  * Keeps a list of listeners and passes each sent or received byte count to all of them, in the
  * order they registered.
  */
-public abstract class BytesSentRecvedAbstractObserver
+public abstract class BytesSentRecvedAbstractObserver implements IBytesSentRecvedObserver
 {
 	//
 	//	Manages listeners for
