@@ -372,25 +372,26 @@ public class ProtocolCommand {
 	 * @return the size of the command header.
 	 */
 	protected int headerSize() {
-		// Gives 5, or 7 when _chunkIndex is non-zero; writeHeader does not call this and always
-		// uses 5.
+		// Gives 5, or 7 when _chunkIndex is non-zero.
 		return 5 + (( isChunk() ) ? 2 : 0 );
 	}
 	
-	protected void writeHeader( OutputStream os ) throws IOException {
+	protected void writeHeader( OutputStream os, int remaining ) throws IOException {
 		// build the flags field
 		int length = 0;
 		// Validate chunking
 		int keepFlags = 0;
 		// The length field counts everything after itself: handle (2) + flags (1) + id (2) = 5,
 		// plus the payload. Example: a 10-byte payload gives length 15 and 17 bytes on the wire.
-		int hdSize = 5;
-		// 65535 is the largest value a UInt16 length can hold, so the length is capped there.
-		if( hdSize + getTotalSize() > MAX_CHUNK_SIZE ) {
+		// A chunk after the first also counts its UInt16 chunk index: 7.
+		int hdSize = headerSize();
+		// 65535 is the largest value a UInt16 length can hold, so the length is capped there and
+		// the rest of the payload goes in further chunks.
+		if( hdSize + remaining > MAX_CHUNK_SIZE ) {
 			length = MAX_CHUNK_SIZE;
 		} else {
-			length = hdSize + getTotalSize();
-			// CCF_LST is set only when the whole command fits in one frame.
+			length = hdSize + remaining;
+			// CCF_LST is set only on the frame that holds the end of the command.
 			keepFlags |= CCF_LST;
 		}
 		// CCF_CMD is set on every header written here.
@@ -403,6 +404,10 @@ public class ProtocolCommand {
             .serialize(os);
         (new ProtocolUInt16(_id))
             .serialize(os);
+        if( isChunk() ) {
+            (new ProtocolUInt16(_chunkIndex))
+                .serialize(os);
+        }
 	}
 	
 	/**
@@ -417,9 +422,16 @@ public class ProtocolCommand {
 	}
 		
     public void serialize(OutputStream outputStream) throws IOException {
-        // The header comes first and takes its length from the payload size.
-        writeHeader(outputStream);
-        outputStream.write(serialized.toByteArray());
+        // Each frame's header comes first and takes its length from the payload left to send.
+        byte[] payload = serialized.toByteArray();
+        int offset = 0;
+        for (_chunkIndex = 0; _chunkIndex == 0 || offset < payload.length; ++_chunkIndex) {
+            int size = Math.min(payload.length - offset, MAX_CHUNK_SIZE - headerSize());
+            writeHeader(outputStream, payload.length - offset);
+            outputStream.write(payload, offset, size);
+            offset += size;
+        }
+        _chunkIndex = 0;
     }
 
     // Methods, static
@@ -444,7 +456,7 @@ public class ProtocolCommand {
 	protected int _id;
 	protected long _handle;
 	/**
-	 * Stays 0 unless a subclass changes it; non-zero switches headerSize to 7.
+	 * The index of the frame that serialize is writing; non-zero switches headerSize to 7.
 	 */
 	protected int _chunkIndex = 0;
 }

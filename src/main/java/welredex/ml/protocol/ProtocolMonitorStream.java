@@ -88,7 +88,7 @@ public class ProtocolMonitorStream extends ProtocolStream {
         long[] items = new long [numItems];
         
         for (i = 0; i < numItems; ++i) {
-            items[i] = Math.abs (response.readUInt64());
+            items[i] = response.readUInt64();
         }
         
         if (rhandler != null && rhandler.processesBlackboardVal())
@@ -166,9 +166,11 @@ public class ProtocolMonitorStream extends ProtocolStream {
         // Only ids 1, 2 and 21 are read here. Any other id leaves the response body unread.
         switch (response.getId()) {
         case 1: // error
+            forgetBitset (response.getHandle());
             getErrorResponse(response, rhandler);
             break;
         case 2: // OK
+            forgetBitset (response.getHandle());
             getOKResponse(response, rhandler);
             break;
         case 21: // blackboard values
@@ -181,9 +183,11 @@ public class ProtocolMonitorStream extends ProtocolStream {
         checkSentException();
         switch (response.getId()) {
         case 1: // error
+            forgetBitset (response.getHandle());
             getErrorResponse(response, rhandler);
             break;
         case 2: // OK
+            forgetBitset (response.getHandle());
             getOKResponse(response, rhandler);
             break;
         case 22: // blackboard strings

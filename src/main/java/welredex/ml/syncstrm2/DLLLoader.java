@@ -306,8 +306,10 @@ public class DLLLoader
          String mappedLibName = System.mapLibraryName(libname);
 
          // Entries are tried in order; the first one that loads wins, and failures are ignored.
-         while(eIndx!=-1)
+         while(sIndx<=libraryPath.length())
          {
+             if(eIndx==-1)
+                 eIndx = libraryPath.length();
              String dllLoc = libraryPath.substring(sIndx,eIndx);
              dllLoc += fileSeparator+mappedLibName;
              try

@@ -67,7 +67,7 @@ public class ProtocolCommandTest {
     }
 
     @Test
-    public void aPayloadBeyondOneFrameCapsTheLengthAndDropsTheLastFlag() throws IOException {
+    public void aPayloadBeyondOneFrameGoesOnInAnIndexedChunk() throws IOException {
         ProtocolCommand fits = new ProtocolCommand(ProtocolCommand.MLCMD_XFER);
         fits.appendRawBinary(new byte[65530]);
         assertEquals("ffff", hex(serialize(fits)).substring(0, 4));
@@ -76,9 +76,11 @@ public class ProtocolCommandTest {
         ProtocolCommand big = new ProtocolCommand(ProtocolCommand.MLCMD_XFER);
         big.appendRawBinary(new byte[65531]);
         byte[] wire = serialize(big);
-        assertEquals(7 + 65531, wire.length);
+        assertEquals(7 + 65530 + 9 + 1, wire.length);
         assertEquals("ffff", hex(wire).substring(0, 4));
         assertEquals("01", hex(wire).substring(8, 10));
+        String handle = String.format("%04x", big.getHandle());
+        assertEquals("0008" + handle + "03" + "0023" + "0001" + "00", hex(wire).substring(2 * 65537));
     }
 
     @Test

@@ -195,6 +195,19 @@ public class ProtocolMonitorStreamTest {
         monitor.readResponse(new Recorder());
         assertEquals(Arrays.asList("error " + handle() + " 2 No bit"), calls);
 
+        // The answered request's bitset is gone when its handle comes round again.
+        long errored = handle();
+        while (new ProtocolCommand(ProtocolCommand.MLCMD_NOOP).getHandle() % 0x8000 != errored - 1) {
+        }
+        monitor.sendReadBlackboardVal(bits(0, 1));
+        body = respond(ProtocolCommand.MLCMD_READ_BLACKBOARD_VAL, 21);
+        body.writeInt(1000);
+        body.writeInt(0);
+        body.writeLong(7);
+        body.writeLong(9);
+        monitor.readResponse(new Recorder());
+        assertEquals("values " + errored + " 1000 0 [7, 9]", calls.get(1));
+
         monitor.sendHello((byte) 0x7F, "UTF8", false);
         body = respond(ProtocolCommand.MLCMD_HELLO, 1);
         body.writeInt(-5);
