@@ -161,7 +161,7 @@ public class ProtocolMonitorStream extends ProtocolStream {
             rhandler.processMonitorEvents(response.getHandle(), start, end, numEvents, events);
     }
     
-    private void processBlackboardValRespsonse (ProtocolResponse response, ProtocolResponseHandler rhandler) throws IOException {
+    private void processBlackboardValResponse (ProtocolResponse response, ProtocolResponseHandler rhandler) throws IOException {
         checkSentException();
         // Only ids 1, 2 and 21 are read here. Any other id leaves the response body unread.
         switch (response.getId()) {
@@ -179,7 +179,7 @@ public class ProtocolMonitorStream extends ProtocolStream {
         }
     }
 
-    private void processBlackboardStrRespsonse (ProtocolResponse response, ProtocolResponseHandler rhandler) throws IOException {
+    private void processBlackboardStrResponse (ProtocolResponse response, ProtocolResponseHandler rhandler) throws IOException {
         checkSentException();
         switch (response.getId()) {
         case 1: // error
@@ -221,11 +221,11 @@ public class ProtocolMonitorStream extends ProtocolStream {
         switch (id) {
         case ProtocolCommand.MLCMD_READ_BLACKBOARD_VAL:
             response = new ProtocolResponse(this, _stream.getInputStream(this), handle, id);
-            processBlackboardValRespsonse(response, rhandler);
+            processBlackboardValResponse(response, rhandler);
             return response;
         case ProtocolCommand.MLCMD_READ_BLACKBOARD_STR:
             response = new ProtocolResponse(this, _stream.getInputStream(this), handle, id);
-            processBlackboardStrRespsonse(response, rhandler);
+            processBlackboardStrResponse(response, rhandler);
             return response;
         case ProtocolCommand.MLCMD_READ_MONITOR_EVENTS:
             response = new ProtocolResponse(this, _stream.getInputStream(this), handle, id);
