@@ -253,11 +253,11 @@ public class ProtocolCommand {
 	/**
 	 * Convenience method: append a string
 	 * 
-     * @param strResFitsInByte string to append
+     * @param st string to append
      * @throws IOException
 	 */
-	public void appendString(String strResFitsInByte) throws IOException {
-        appendItem(new ProtocolString(strResFitsInByte));
+	public void appendString(String st) throws IOException {
+        appendItem(new ProtocolString(st));
 	}
     
     /**
@@ -302,10 +302,10 @@ public class ProtocolCommand {
  	/**
 	 * Convenience method: append a binary
 	 * 
-	 * @param utf8encoded bytes to append
+	 * @param binary bytes to append
 	 */
-	public void appendBinary(byte[] utf8encoded) throws IOException {
-	    appendItem(new ProtocolBinary(utf8encoded));
+	public void appendBinary(byte[] binary) throws IOException {
+	    appendItem(new ProtocolBinary(binary));
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public class ProtocolCommand {
 	 * Returns true if the command contents are in more than one chunk
 	 */
 	protected final boolean isChunk() {
-		return ( _chunkIndex != 0 ) ? true : false;  
+		return _chunkIndex != 0;
 	}
 	
 	/**
@@ -380,7 +380,7 @@ public class ProtocolCommand {
 		// build the flags field
 		int length = 0;
 		// Validate chunking
-		int keepFlags = 0;
+		int flags = 0;
 		// The length field counts everything after itself: handle (2) + flags (1) + id (2) = 5,
 		// plus the payload. Example: a 10-byte payload gives length 15 and 17 bytes on the wire.
 		// A chunk after the first also counts its UInt16 chunk index: 7.
@@ -392,15 +392,15 @@ public class ProtocolCommand {
 		} else {
 			length = hdSize + remaining;
 			// CCF_LST is set only on the frame that holds the end of the command.
-			keepFlags |= CCF_LST;
+			flags |= CCF_LST;
 		}
 		// CCF_CMD is set on every header written here.
-		keepFlags |= CCF_CMD;
+		flags |= CCF_CMD;
         (new ProtocolUInt16(length))
             .serialize(os);
         (new ProtocolUInt16((int)_handle))
             .serialize(os);
-        (new ProtocolUInt8((short)keepFlags))
+        (new ProtocolUInt8((short)flags))
             .serialize(os);
         (new ProtocolUInt16(_id))
             .serialize(os);
