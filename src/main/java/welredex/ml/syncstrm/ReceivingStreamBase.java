@@ -112,7 +112,7 @@ abstract public class ReceivingStreamBase extends java.io.InputStream
 	
 	private int checkBuffer(boolean isRestartAttempt) throws java.io.IOException
 	{
-	    int zeroLengthReadsCounter = 0;
+	    int failedReadsCounter = 0;
 	    int readNumBytes = 0;
 	    	
     	// Loops until the buffer holds data, or returns early when no more data is available.
@@ -175,7 +175,7 @@ abstract public class ReceivingStreamBase extends java.io.InputStream
 				    _bufferRemaining = 0;
 			            isRestartAttempt = true;
 				
-				    if(++zeroLengthReadsCounter == 3)
+				    if(++failedReadsCounter == 3)
 				    {
 				        throw e;
 				    }
