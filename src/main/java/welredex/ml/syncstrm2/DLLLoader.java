@@ -44,10 +44,9 @@ public class DLLLoader
       else dll_filename = "lib" + dll_basename + ".so";
 
 
-    java.util.Properties p = System.getProperties();
     // When this property is set, the library is loaded only from that directory. The value is
     // joined to the file name with no separator, so "/opt/x/" gives "/opt/x/libmljstrm12_r.so".
-    String dllLocation = p.getProperty( MLJSTRM_DLL_LOCATION );
+    String dllLocation = System.getProperty( MLJSTRM_DLL_LOCATION );
     String libraryPath = dllLocation;
 
     try
@@ -146,7 +145,7 @@ public class DLLLoader
                 // and retry with the library from the directory of the other bitness
                 // (lib32/lib64, bin32/bin64)
 
-                String perfectLink = null;
+                String failedBitPath = null;
                 String bitPathPrefix = null;
                 String errMsg = e.toString();
                 String mappedLibNameBase_1 = System.mapLibraryName(libname_1);
@@ -157,75 +156,75 @@ public class DLLLoader
                 libraryPathHackIndex = errMsg.indexOf("lib64/" + mappedLibNameBase_1);
                 if (libraryPathHackIndex != -1)
                 {
-                    perfectLink = "lib64/";
+                    failedBitPath = "lib64/";
                     bitPathPrefix = "lib32/";
                     pathSeparator = "/";
                 }
 
-                if (perfectLink == null)
+                if (failedBitPath == null)
                 {
                     libraryPathHackIndex = errMsg.indexOf("lib32/" + mappedLibNameBase_1);
                     if (libraryPathHackIndex != -1)
                     {
-                        perfectLink = "lib32/";
+                        failedBitPath = "lib32/";
                         bitPathPrefix = "lib64/";
                         pathSeparator = "/";
                     }
                 }
 
-                if (perfectLink == null)
+                if (failedBitPath == null)
                 {
                     libraryPathHackIndex = errMsg.indexOf("bin32\\" + mappedLibNameBase_1);
                     if (libraryPathHackIndex != -1)
                     {
-                        perfectLink = "bin32\\";
+                        failedBitPath = "bin32\\";
                         bitPathPrefix = "bin64\\";
                         pathSeparator = "\\";
                     }
                 }
 
-                if (perfectLink == null)
+                if (failedBitPath == null)
                 {
                     libraryPathHackIndex = errMsg.indexOf("Bin32\\" + mappedLibNameBase_1);
                     if (libraryPathHackIndex != -1)
                     {
-                        perfectLink = "Bin32\\";
+                        failedBitPath = "Bin32\\";
                         bitPathPrefix = "Bin64\\";
                         pathSeparator = "\\";
                     }
                 }
 
-                if (perfectLink == null)
+                if (failedBitPath == null)
                 {
                     libraryPathHackIndex = errMsg.indexOf("bin64\\" + mappedLibNameBase_1);
                     if (libraryPathHackIndex != -1)
                     {
-                        perfectLink = "bin64\\";
+                        failedBitPath = "bin64\\";
                         bitPathPrefix = "bin32\\";
                         pathSeparator = "\\";
                     }
                 }
 
-                if (perfectLink == null)
+                if (failedBitPath == null)
                 {
                     libraryPathHackIndex = errMsg.indexOf("Bin64\\" + mappedLibNameBase_1);
                     if (libraryPathHackIndex != -1)
                     {
-                        perfectLink = "Bin64\\";
+                        failedBitPath = "Bin64\\";
                         bitPathPrefix = "Bin32\\";
                         pathSeparator = "\\";
                     }
                 }
 
 
-                if (perfectLink == null)
+                if (failedBitPath == null)
                 {
                     // fall back to searching java.library.path
                     if ( loadFromPath(libname_1) ) return null;
                     return e;
                 }
 
-                // if were here we able to find a perfectLink and a bitPathPrefix
+                // if were here we able to find a failedBitPath and a bitPathPrefix
 
 
                 int dirStrt;
@@ -265,7 +264,7 @@ public class DLLLoader
 
                 // Cuts the path just before the directory and file name, then appends the other
                 // directory. For example, "/opt/sa/lib64/libx.so" becomes "/opt/sa/lib32/libx.so".
-                dirEnd = dllLoc.indexOf(perfectLink + mappedLibNameBase_1);
+                dirEnd = dllLoc.indexOf(failedBitPath + mappedLibNameBase_1);
                 if (dirEnd == -1)
                 {
                     // fall back to searching java.library.path
